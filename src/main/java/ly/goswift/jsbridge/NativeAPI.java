@@ -352,7 +352,7 @@ public class NativeAPI extends CordovaPlugin {
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**

@@ -34,6 +34,8 @@ public class Phone {
     private ExposedJsApi page;
     private int bridgeSecret;
     private int callbackId;
+    private String callId;
+    private String messages;
 
     public Phone() {
         // A targetSdkVersion 22 app gets the permissions of its manifest at install.
@@ -72,15 +74,20 @@ public class Phone {
     }
 
     /**
-     * Calls a NativeAPI action with its arguments and waits for its answer: the status, then the
-     * message as Cordova encodes it ("S01 strue", "F09 sExpected one URL.", "S01 n1", "S01 N"), or
-     * null when none comes.
+     * Calls a NativeAPI action with its arguments as the page's cordova.exec does, and returns the
+     * answer if it came back at once: the status, then the message as Cordova encodes it
+     * ("S01 strue", "F09 sExpected one URL.", "S01 n1", "S01 N").
      */
-    public String call(String action, Object... args) throws Exception {
-        String id = "NativeAPI" + ++callbackId;
-        String messages = page.exec(bridgeSecret, "NativeAPI", action, id, new JSONArray(Arrays.asList(args)).toString());
+    public String send(String action, Object... args) throws Exception {
+        callId = "NativeAPI" + ++callbackId;
+        messages = page.exec(bridgeSecret, "NativeAPI", action, callId, new JSONArray(Arrays.asList(args)).toString());
+        return answer(messages, callId);
+    }
+
+    /** Waits for the answer to the last call, polling for it as the page does; null if none comes. */
+    public String await() throws Exception {
         for (int wait = 0; wait < 500; wait++) {
-            String answer = answer(messages, id);
+            String answer = answer(messages, callId);
             if (answer != null) {
                 return answer;
             }
@@ -90,6 +97,11 @@ public class Phone {
             messages = messages == null ? more : more == null ? messages : messages + more;
         }
         return null;
+    }
+
+    public String call(String action, Object... args) throws Exception {
+        send(action, args);
+        return await();
     }
 
     /** Finds the answer to one callback in the page's messages, each "length message". */
