@@ -29,7 +29,6 @@ public final class GoogleMap {
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private CameraPosition camera;
     private OnCameraChangeListener cameraChangeListener;
-    private boolean myLocationEnabled;
 
     GoogleMap(Context context, CameraPosition camera) {
         this.context = context;
@@ -49,7 +48,6 @@ public final class GoogleMap {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
