@@ -51,6 +51,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -376,9 +377,9 @@ public class NativeAPI extends CordovaPlugin {
 
 		if (url == null || url.length() == 0) {
 			callbackContext.error("Expected one URL.");
+			return;
 		}
 
-		// The URL is not validated here, so an empty URL still reaches this block.
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				Context context = cordova.getActivity().getApplicationContext();
@@ -404,6 +405,8 @@ public class NativeAPI extends CordovaPlugin {
 						cordova.getActivity().startActivity(urlIntent);
 					}
 				}
+
+				callbackContext.success();
 			}
 		});
 	}
@@ -474,19 +477,20 @@ public class NativeAPI extends CordovaPlugin {
 				String urlString = String.format(
 					Locale.ENGLISH,
 					"https://maps.googleapis.com/maps/api/place/autocomplete/json?location=%s,%s&input=%s&key=%s&language=en&radius=15000",
-					currentLat, currentLon, query, serverKey
+					currentLat, currentLon, Uri.encode(query), serverKey
 				);
 
 				try {
 					URL url = new URL(urlString);
-					getGooglePlacesAutocompletePredictionsConnection = (HttpsURLConnection) url.openConnection();
-					getGooglePlacesAutocompletePredictionsConnection.setRequestMethod("GET");
-					getGooglePlacesAutocompletePredictionsConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					getGooglePlacesAutocompletePredictionsConnection.setUseCaches(false);
-					getGooglePlacesAutocompletePredictionsConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getGooglePlacesAutocompletePredictionsConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getGooglePlacesAutocompletePredictionsConnection);
-					getGooglePlacesAutocompletePredictionsConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
@@ -513,18 +517,22 @@ public class NativeAPI extends CordovaPlugin {
 
 				try {
 					URL url = new URL(urlString);
-					getGooglePlacesInfoByIdConnection = (HttpsURLConnection) url.openConnection();
-					getGooglePlacesInfoByIdConnection.setRequestMethod("GET");
-					getGooglePlacesInfoByIdConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					getGooglePlacesInfoByIdConnection.setUseCaches(false);
-					getGooglePlacesInfoByIdConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getGooglePlacesInfoByIdConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getGooglePlacesInfoByIdConnection);
-					getGooglePlacesInfoByIdConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+
+					callbackContext.error("Error in getGooglePlacesInfoById");
+				}
 			}
 		});
 	}
@@ -546,18 +554,22 @@ public class NativeAPI extends CordovaPlugin {
 				try {
 					String urlString = getSignedUrl(cryptoKey, base, path);
 					URL url = new URL(urlString);
-					getGoogleReverseGeocodeConnection = (HttpsURLConnection) url.openConnection();
-					getGoogleReverseGeocodeConnection.setRequestMethod("GET");
-					getGoogleReverseGeocodeConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					getGoogleReverseGeocodeConnection.setUseCaches(false);
-					getGoogleReverseGeocodeConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getGoogleReverseGeocodeConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getGoogleReverseGeocodeConnection);
-					getGoogleReverseGeocodeConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+
+					callbackContext.error("Error in getGoogleReverseGeocode");
+				}
 			}
 		});
 	}
@@ -584,19 +596,21 @@ public class NativeAPI extends CordovaPlugin {
 				try {
 					String urlString = getSignedUrl(cryptoKey, base, path);
 					URL url = new URL(urlString);
-					getGooglePublicTransitDirectionsConnection = (HttpsURLConnection) url.openConnection();
-					getGooglePublicTransitDirectionsConnection.setRequestMethod("GET");
-					getGooglePublicTransitDirectionsConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					getGooglePublicTransitDirectionsConnection.setUseCaches(false);
-					getGooglePublicTransitDirectionsConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getGooglePublicTransitDirectionsConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getGooglePublicTransitDirectionsConnection);
-					getGooglePublicTransitDirectionsConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
 				} catch (Exception e) {
 
+					callbackContext.error("Error in getGooglePublicTransitDirections");
 				}
 			}
 		});
@@ -620,19 +634,21 @@ public class NativeAPI extends CordovaPlugin {
 				try {
 					String urlString = getSignedUrl(cryptoKey, base, path);
 					URL url = new URL(urlString);
-					fetchGoogleBikingDirectionsConnection = (HttpsURLConnection) url.openConnection();
-					fetchGoogleBikingDirectionsConnection.setRequestMethod("GET");
-					fetchGoogleBikingDirectionsConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					fetchGoogleBikingDirectionsConnection.setUseCaches(false);
-					fetchGoogleBikingDirectionsConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					fetchGoogleBikingDirectionsConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(fetchGoogleBikingDirectionsConnection);
-					fetchGoogleBikingDirectionsConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
 				} catch (Exception e) {
 
+					callbackContext.error("Error in fetchGoogleBikingDirections");
 				}
 			}
 		});
@@ -658,19 +674,21 @@ public class NativeAPI extends CordovaPlugin {
 					String urlString = getSignedUrl(cryptoKey, base, path);
 
 					URL url = new URL(urlString);
-					getGoogleWalkingDirectionsConnection = (HttpsURLConnection) url.openConnection();
-					getGoogleWalkingDirectionsConnection.setRequestMethod("GET");
-					getGoogleWalkingDirectionsConnection.setRequestProperty("Referer", "https://www.transit-app.example");
-					getGoogleWalkingDirectionsConnection.setUseCaches(false);
-					getGoogleWalkingDirectionsConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getGoogleWalkingDirectionsConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Referer", "https://www.transit-app.example");
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getGoogleWalkingDirectionsConnection);
-					getGoogleWalkingDirectionsConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
 				} catch (Exception e) {
 
+					callbackContext.error("Error in getGoogleWalkingDirections");
 				}
 			}
 		});
@@ -691,20 +709,22 @@ public class NativeAPI extends CordovaPlugin {
 		
 				try {
 					URL url = new URL(urlString);
-					getUberProductTypesConnection = (HttpsURLConnection) url.openConnection();
-					getUberProductTypesConnection.setRequestMethod("GET");
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getUberProductTypesConnection = connection;
+					connection.setRequestMethod("GET");
 					// The authorization value from JS is sent verbatim as the header.
-					getUberProductTypesConnection.setRequestProperty("Authorization", authorizationValue);
-					getUberProductTypesConnection.setUseCaches(false);
-					getUberProductTypesConnection.connect();
+					connection.setRequestProperty("Authorization", authorizationValue);
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getUberProductTypesConnection);
-					getUberProductTypesConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
 				} catch (Exception e) {
 
+					callbackContext.error("Error in getUberProductTypes");
 				}
 			}
 		});
@@ -725,18 +745,22 @@ public class NativeAPI extends CordovaPlugin {
 
 				try {
 					URL url = new URL(urlString);
-					getUberTimeEstimatesConnection = (HttpsURLConnection) url.openConnection();
-					getUberTimeEstimatesConnection.setRequestMethod("GET");
-					getUberTimeEstimatesConnection.setRequestProperty("Authorization", authorizationValue);
-					getUberTimeEstimatesConnection.setUseCaches(false);
-					getUberTimeEstimatesConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getUberTimeEstimatesConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Authorization", authorizationValue);
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getUberTimeEstimatesConnection);
-					getUberTimeEstimatesConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);	
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+
+					callbackContext.error("Error in getUberTimeEstimates");
+				}
 			}
 		});
 	}
@@ -756,18 +780,22 @@ public class NativeAPI extends CordovaPlugin {
 
 				try {
 					URL url = new URL(urlString);
-					getUberPriceEstimatesConnection = (HttpsURLConnection) url.openConnection();
-					getUberPriceEstimatesConnection.setRequestMethod("GET");
-					getUberPriceEstimatesConnection.setRequestProperty("Authorization", authorizationValue);
-					getUberPriceEstimatesConnection.setUseCaches(false);
-					getUberPriceEstimatesConnection.connect();
+					HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+					getUberPriceEstimatesConnection = connection;
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Authorization", authorizationValue);
+					connection.setUseCaches(false);
+					connection.connect();
 
-					String response = getWebResponse(getUberPriceEstimatesConnection);
-					getUberPriceEstimatesConnection.disconnect();
+					String response = getWebResponse(connection);
+					connection.disconnect();
 
 					callbackContext.success(response);
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+
+					callbackContext.error("Error in getUberPriceEstimates");
+				}
 			}
 		});
 	}
@@ -885,10 +913,10 @@ public class NativeAPI extends CordovaPlugin {
 
 	/**
 	 * Reads the whole body into one string. readLine strips line breaks, so lines are joined
-	 * without newlines, which leaves JSON intact. Returns null if reading fails, including on HTTP
-	 * error statuses where getInputStream throws.
+	 * without newlines, which leaves JSON intact. Throws IOException if reading fails, including on
+	 * HTTP error statuses where getInputStream throws.
 	 */
-	private String getWebResponse(HttpsURLConnection connection) {
+	private String getWebResponse(HttpsURLConnection connection) throws IOException {
 		String result = null;
 
 		try {
@@ -908,7 +936,9 @@ public class NativeAPI extends CordovaPlugin {
 			in.close();
 			result = sb.toString();
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 
 		return result;
 	}
@@ -933,7 +963,7 @@ public class NativeAPI extends CordovaPlugin {
 
 			// Only the path and query are signed, not the scheme or host. Any change to the path
 			// after this line invalidates the signature.
-			String signatureString = Base64.encodeToString(mac.doFinal(path.getBytes()), Base64.DEFAULT);
+			String signatureString = Base64.encodeToString(mac.doFinal(path.getBytes()), Base64.NO_WRAP);
 			// Maps the signature back to the URL-safe alphabet so '+' and '/' need no escaping in
 			// the query string.
 			signatureString = signatureString.replace('+', '-');
@@ -1067,7 +1097,7 @@ public class NativeAPI extends CordovaPlugin {
 
 	/**
 	 * Enabling the my-location layer requires the location permission to be granted. Without it,
-	 * setMyLocationEnabled throws SecurityException.
+	 * setMyLocationEnabled throws SecurityException, and the map goes without the layer.
 	 */
 	private void configureMap(GoogleMap googleMap) {
 		UiSettings mapUiSettings = googleMap.getUiSettings();
@@ -1079,7 +1109,10 @@ public class NativeAPI extends CordovaPlugin {
 		mapUiSettings.setTiltGesturesEnabled(false);
 		mapUiSettings.setZoomGesturesEnabled(true);
 
-		googleMap.setMyLocationEnabled(true);
+		try {
+			googleMap.setMyLocationEnabled(true);
+
+		} catch (SecurityException e) {}
 	}
 
 	/**
@@ -1708,7 +1741,7 @@ public class NativeAPI extends CordovaPlugin {
 						if (marker.equals("inbound")) {
 							
 							// The marker is set by addNearestStopsMarkers. If it is null, the
-							// exception is only logged.
+							// exception goes to the error callback.
 							if (inboundStopMarker.isVisible()) {
 								CameraUpdate update = CameraUpdateFactory.newLatLngZoom(inboundStopMarker.getPosition(), 14.5f);
 								directionMap.animateCamera(update);
@@ -1725,7 +1758,10 @@ public class NativeAPI extends CordovaPlugin {
 						}
 					}
 
+					callbackContext.success();
+
 				} catch (Exception e) {
+					callbackContext.error("Error in setSelectedMarker()");
 
 					Log.w("Map!", "Error in setSelectedMarker()");
 					Log.w("Map!", e);

@@ -148,19 +148,23 @@ public class Startup extends CordovaPlugin {
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         locationListener = new SwiftlyLocationListener();
 
-        // request GPS location updates:
-        // every second, or 1 meter
-        locationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER,
-                1000L,
-                1.0f,
-                locationListener
-        );
+        // Without the location permission nothing is watched; the next onResume tries again.
+        try {
+            // request GPS location updates:
+            // every second, or 1 meter
+            locationManager.requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER,
+                    1000L,
+                    1.0f,
+                    locationListener
+            );
 
-        // use last known GPS location right away
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        // Null when GPS has no cached fix; setLocation ignores it.
-        setLocation(location);
+            // use last known GPS location right away
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            // Null when GPS has no cached fix; setLocation ignores it.
+            setLocation(location);
+
+        } catch (SecurityException e) {}
 
     }
 

@@ -34,13 +34,21 @@ public class Phone {
     private ExposedJsApi page;
     private int bridgeSecret;
     private int callbackId;
-    private String callId;
+    String callId;
     private String messages;
 
     public Phone() {
+        this(true);
+    }
+
+    /** Without the location permission, as where the user has not granted it at run time. */
+    public Phone(boolean locationGranted) {
         // A targetSdkVersion 22 app gets the permissions of its manifest at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        if (locationGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (SystemWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -84,10 +92,14 @@ public class Phone {
         return answer(messages, callId);
     }
 
-    /** Waits for the answer to the last call, polling for it as the page does; null if none comes. */
     public String await() throws Exception {
+        return await(callId);
+    }
+
+    /** Waits for the answer to a call, polling for it as the page does; null if none comes. */
+    public String await(String id) throws Exception {
         for (int wait = 0; wait < 500; wait++) {
-            String answer = answer(messages, callId);
+            String answer = answer(messages, id);
             if (answer != null) {
                 return answer;
             }

@@ -59,6 +59,14 @@ public class StartupTest {
     }
 
     @Test
+    public void withoutTheLocationPermissionTheAppStillStartsAndResumes() throws Exception {
+        Phone phone = new Phone(false);
+        phone.finishLoading();
+        phone.controller.pause().stop().restart().resume();
+        assertEquals(APP_OPEN, phone.lastJavascript());
+    }
+
+    @Test
     public void stopEndsUpdatesAndResumeWatchesAgainOnce() throws Exception {
         Phone phone = new Phone();
         phone.finishLoading();

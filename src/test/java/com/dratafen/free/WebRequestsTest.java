@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import webservices.WebServices;
 
 /** NativeAPI's web requests, called as the page calls them, against the stand-in services. */
@@ -46,12 +48,22 @@ public class WebRequestsTest {
 
     @Test
     public void placeSearchAndDetails() throws Exception {
-        JSONObject prediction = first(phone.call("getGooglePlacesAutocompletePredictions", SERVER_KEY, "Ferry%20Building", "37.77", "-122.43"), "predictions");
-        assertEquals("Ferry Building", prediction.getString("input"));
+        JSONObject prediction = first(phone.call("getGooglePlacesAutocompletePredictions", SERVER_KEY, "Ferry Building & Pier", "37.77", "-122.43"), "predictions");
+        assertEquals("Ferry Building & Pier", prediction.getString("input"));
         assertEquals("37.77,-122.43", prediction.getString("location"));
 
         JSONObject place = first(phone.call("getGooglePlacesInfoById", SERVER_KEY, "ChIJ-ferry"), "result");
         assertEquals("ChIJ-ferry", place.getString("placeid"));
+    }
+
+    @Test
+    public void aSearchStartedBeforeTheLastIsAnsweredAloneOrCancelled() throws Exception {
+        phone.send("getGooglePlacesAutocompletePredictions", SERVER_KEY, "Ferry", "37.77", "-122.43");
+        String ferry = phone.callId;
+        assertEquals("Pier", first(phone.call("getGooglePlacesAutocompletePredictions", SERVER_KEY, "Pier", "37.77", "-122.43"), "predictions").getString("input"));
+        String answer = phone.await(ferry);
+        assertTrue(answer, answer.equals("F09 sError in getGooglePlacesAutocompletePredictions")
+                || first(answer, "predictions").getString("input").equals("Ferry"));
     }
 
     @Test
@@ -84,9 +96,25 @@ public class WebRequestsTest {
     }
 
     @Test
-    public void refusedRequestsGiveThePageNoBodyOrTheDenial() throws Exception {
-        assertEquals("S01 N", phone.call("getGoogleReverseGeocode", "b3RoZXIga2V5", "37.7955", "-122.3937"));
-        assertEquals("S01 N", phone.call("getUberProductTypes", "", "37.77", "-122.43"));
+    public void failedRequestsReachThePageAsErrors() throws Exception {
+        String[][] calls = {{"getGooglePlacesInfoById", SERVER_KEY, "ChIJ-ferry"}, {"getGoogleReverseGeocode", CRYPTO_KEY, "37.7955", "-122.3937"},
+                {"getGooglePublicTransitDirections", CRYPTO_KEY, "37.77", "-122.43", "37.80", "-122.27"}, {"fetchGoogleBikingDirections", CRYPTO_KEY, "37.77", "-122.43", "37.80", "-122.27"},
+                {"getGoogleWalkingDirections", CRYPTO_KEY, "37.77", "-122.43", "37.80", "-122.27"}, {"getUberProductTypes", "Token t", "37.77", "-122.43"},
+                {"getUberTimeEstimates", "Token t", "37.77", "-122.43"}, {"getUberPriceEstimates", "Token t", "37.77", "-122.43", "37.80", "-122.27"}};
+        services.stop(0);
+        try {
+            for (String[] call : calls) {
+                assertEquals("F09 sError in " + call[0], phone.call(call[0], (Object[]) Arrays.copyOfRange(call, 1, call.length)));
+            }
+        } finally {
+            services = WebServices.start(SERVER_KEY, CRYPTO_KEY);
+        }
+    }
+
+    @Test
+    public void refusedRequestsGiveThePageAnErrorOrTheDenial() throws Exception {
+        assertEquals("F09 sError in getGoogleReverseGeocode", phone.call("getGoogleReverseGeocode", "b3RoZXIga2V5", "37.7955", "-122.3937"));
+        assertEquals("F09 sError in getUberProductTypes", phone.call("getUberProductTypes", "", "37.77", "-122.43"));
         String denied = phone.call("getGooglePlacesInfoById", "wrong-key", "ChIJ-ferry");
         assertEquals("REQUEST_DENIED", new JSONObject(denied.substring(5)).getString("status"));
     }
