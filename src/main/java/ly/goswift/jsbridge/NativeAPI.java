@@ -983,8 +983,7 @@ public class NativeAPI extends CordovaPlugin {
 
 		try {
 			JSONObject jsonObject = toJsonObject(parameters);
-			Bundle bundle = jsonToBundle(jsonObject);
-			result = bundle;
+			result = jsonToBundle(jsonObject);
 
 		} catch (JSONException e) {}
 
@@ -1002,11 +1001,11 @@ public class NativeAPI extends CordovaPlugin {
 	private Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
 		Bundle bundle = new Bundle();
 
-		Iterator iter = jsonObject.keys();
+		Iterator<String> iter = jsonObject.keys();
 
 		while (iter.hasNext()) {
-			String key = (String)iter.next();
-			String value = (String)jsonObject.getString(key);
+			String key = iter.next();
+			String value = jsonObject.getString(key);
 
 			bundle.putString(key, value);
 		}
@@ -1813,7 +1812,6 @@ public class NativeAPI extends CordovaPlugin {
 		topMargin = Math.round(topMargin * density);
 		bottomMargin = Math.round(bottomMargin * density);
 
-		final MapView map = mapView;
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mapView.getLayoutParams();
 
 		// In case layoutParams are not set yet
@@ -1829,18 +1827,18 @@ public class NativeAPI extends CordovaPlugin {
 
 		// The map starts fully transparent and fades in over 250 ms on every call, including
 		// resizes.
-		map.setAlpha(0.0f);
-		map.setLayoutParams(layoutParams);
+		mapView.setAlpha(0.0f);
+		mapView.setLayoutParams(layoutParams);
 
 		Animation fadeInAnimation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
-				map.setAlpha(interpolatedTime);
+				mapView.setAlpha(interpolatedTime);
 			}
 		};
 
 		fadeInAnimation.setDuration(250);
-		map.startAnimation(fadeInAnimation);
+		mapView.startAnimation(fadeInAnimation);
 	}
 
 	/**
@@ -1895,7 +1893,7 @@ public class NativeAPI extends CordovaPlugin {
 			lng += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
 			// Coordinates are stored as integers in units of 1e-5 degrees, so a running total of
 			// 3850000 becomes 38.5. The string "??" decodes to a single point at (0, 0).
-			decodedPolyline.add(new LatLng( ((double)lat * 1e-5), ((double)lng * 1e-5) ));
+			decodedPolyline.add(new LatLng(lat * 1e-5, lng * 1e-5));
 		}
 
 		return decodedPolyline;
