@@ -922,10 +922,10 @@ public class NativeAPI extends CordovaPlugin {
 		try {
 			InputStream in = new BufferedInputStream(connection.getInputStream());
 			StringBuilder sb = new StringBuilder();
-			final int maxLogSize = 1000;
+			final int readerBufferSize = 1000;
 			// The second argument is the reader's buffer size in characters. It does not limit the
 			// length of the response.
-			BufferedReader r = new BufferedReader(new InputStreamReader(in), maxLogSize);
+			BufferedReader r = new BufferedReader(new InputStreamReader(in), readerBufferSize);
 			String line = r.readLine();
 
 			while (line != null) {
@@ -1787,13 +1787,13 @@ public class NativeAPI extends CordovaPlugin {
 				public void run() {
 					FrameLayout.LayoutParams mapParams = (FrameLayout.LayoutParams)directionMapView.getLayoutParams();
 					Display currentDisplay = cordova.getActivity().getWindowManager().getDefaultDisplay();
-					Point localSize = new Point();
-					currentDisplay.getSize(localSize);
+					Point displaySize = new Point();
+					currentDisplay.getSize(displaySize);
 
-					int width = localSize.x;
+					int width = displaySize.x;
 					// Height is the visible map area, in pixels. For example, a 1920 px display
 					// with margins of 100 and 212 px gives 1608 px.
-					int height = localSize.y - mapParams.topMargin - mapParams.bottomMargin;
+					int height = displaySize.y - mapParams.topMargin - mapParams.bottomMargin;
 					int padding = 50;
 
 					// Giving the size explicitly lets bounds be applied before the map view has
